@@ -264,10 +264,10 @@ public class VideosFragment extends Fragment {
             File imgFile = new File((mDatasetfilevideo[position] + ".png"));
             holder.urithumbnail = imgFile.toString();
             holder.imageviewthumnail.setImageURI(Uri.fromFile(imgFile));
-            // The whole path is split on underscores, and the second piece minus ".mp4" is shown
-            // as quality; e.g. "clip_720p.mp4" shows "720p". A path with no underscore throws
+            // The file name is split on underscores, and the second piece minus ".mp4" is shown
+            // as quality; e.g. "clip_720p.mp4" shows "720p". A name with no underscore throws
             // here.
-            String splitfilename[] = mDatasetfilevideo[position].split("\\_");
+            String splitfilename[] = new File(mDatasetfilevideo[position]).getName().split("\\_");
             splitfilename[1] = splitfilename[1].replace(".mp4", "");
             holder.textquality.setText(splitfilename[1]);
 
