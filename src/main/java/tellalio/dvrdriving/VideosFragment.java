@@ -274,12 +274,12 @@ public class VideosFragment extends Fragment {
             holder.imageviewthumnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position is captured when the row is bound. uri and file2 are fragment
-                    // fields that ParseXMLTask reads after it starts.
+                    // position is captured when the row is bound. uri, file2 and fileInputStream
+                    // are fragment fields that ParseXMLTask reads after it starts.
                     uri = mDatasetfilevideo[position];
                     file2 = new File(uri + ".xml");
                     try {
-                        FileInputStream fileInputStream = new FileInputStream(file2);
+                        fileInputStream = new FileInputStream(file2);
                         XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                         myparser = xmlFactoryObject.newPullParser();
                         myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -485,19 +485,24 @@ public class VideosFragment extends Fragment {
                                     event = myparser.next();
                                 }
                             } catch (FileNotFoundException e) {
-                                tempdatevideofromxml.add(datefromString("data not found"));
                                 e.printStackTrace();
                             } catch (XmlPullParserException e) {
                                 e.printStackTrace();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            if (cfile == 0) {
+                                tempdatevideofromxml.add(datefromString("data not found"));
+                            }
+                            if (fileInputStream != null) {
+                                fileInputStream.close();
+                            }
                             getfilevideotemp.add(file.getPath());
                         }
                     }
                     // Dates here are matched to getfilevideotemp by position, so each .mp4 is
                     // expected to add exactly one date: the first tview of its sidecar, or the
-                    // epoch date when the sidecar is missing.
+                    // epoch date when the sidecar is missing or gives no tview.
                     Date[] dateunsort = new Date[tempdatevideofromxml.size()];
                     tempdatevideofromxml.toArray(dateunsort);
 
@@ -515,12 +520,13 @@ public class VideosFragment extends Fragment {
                     indexarray = new Integer[index.size()];
                     index.toArray(indexarray);
                     for (int i = 0; i < (index.size()); i++) {
-                        getfilevideo.add(getfilevideotemp.get(index.get(i)));
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(getActivity(), Uri.parse(getfilevideotemp.get(index.get(i))));
                         // If the retriever yields no duration, this throws. The outer catch then
                         // ends the whole scan, keeping the entries added so far.
                         long duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriever.release();
+                        getfilevideo.add(getfilevideotemp.get(index.get(i)));
                         // Minutes are not wrapped at 60: 125000 ms gives "02:05", and 3725000 ms
                         // gives "62:05".
                         String durasi = String.format("%02d:%02d",
@@ -539,7 +545,7 @@ public class VideosFragment extends Fragment {
                         } else if (file_size >= 1000 && file_size < 1000000) {
                             getsize.add(new DecimalFormat("####.#").format((double) file_size / 1000) + " Mb");
                         } else {
-                            getsize.add(new DecimalFormat("####.#").format((double) file_size / 1000) + " Gb");
+                            getsize.add(new DecimalFormat("####.#").format((double) file_size / 1000000) + " Gb");
                         }
 
                         // Parse failures and missing sidecars both become the epoch date from
@@ -636,6 +642,7 @@ public class VideosFragment extends Fragment {
                     }
                     // The first pass consumed the stream, so the second pass needs a fresh stream
                     // and parser on the same file2.
+                    fileInputStream.close();
                     fileInputStream = new FileInputStream(file2);
                     XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                     myparser = xmlFactoryObject.newPullParser();
@@ -697,6 +704,12 @@ public class VideosFragment extends Fragment {
             } catch (Error error) {
                 error.printStackTrace();
                 pd.dismiss();
+            } finally {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

@@ -291,8 +291,9 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
                 }
             }
         }
+        datapath.close();
         //Route Path
-        if (latakhir != latawal && longiakhir != longiawal) {
+        if (latakhir != latawal || longiakhir != longiawal) {
             mMap.addMarker(new MarkerOptions().position(new LatLng(latawal, longiawal)).title("Start of Trip")
                     .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW)));
             // After the loop, lattitude and longitude hold the values of the last row read, so the
@@ -333,6 +334,12 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
     }
 
 
+    @Override
+    protected void onDestroy() {
+        myHandler.removeCallbacks(UpdateVideoTime);
+        super.onDestroy();
+    }
+
     //FOR BACK KEY
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)  {
@@ -365,7 +372,7 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
                                     .toMinutes((long) startTime)));
 
             if (cekselesai == 1) {
-                if (mediaplayer.isPlaying()){
+                if (mediaplayer.isPlaying() && mMap != null){
             try {
                 datamap = myDB.getAllDataVideoTime(timetambah.toString(),pathvideourl.toString());
                 if (datamap != null) {
@@ -417,8 +424,8 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
             }
                 }
             }
-            // The task reschedules itself every second whether or not the video is playing.
-            // Lookups happen only while it plays.
+            // The task reschedules itself every second whether or not the video is playing, until
+            // onDestroy removes it. Lookups happen only while it plays and the map is ready.
             myHandler.postDelayed(this, 1000);
         }
     };

@@ -77,12 +77,18 @@ public class VideosFragmentTest {
         record(storage, "20190301_720p.mp4", 900 * 1024, rec("00:01", "-6.2", "01-03-2019 7:4:9") + rec("00:02", "-6.3", "09-03-2019 8:0:0"));
         record(storage, "20190305_1080p.mp4", 5 * 1024 * 1024, rec("00:01", "-6.2", "05-03-2019 17:30:5"));
         record(storage, "nolog_480p.mp4", 2048, null);
+        record(storage, "notime_480p.mp4", 2048, "");
 
+        String nolog = "Date : xml file not found\nTime : xml file not found\nSize : 2 Kb\n02:05\n480p";
         assertEquals(Arrays.asList(
                 "Date : 05-03-2019\nTime : 17:30:05\nSize : 5.1 Mb\n02:05\n1080p",
-                "Date : 01-03-2019\nTime : 07:04:09\nSize : 900 Kb\n02:05\n720p",
-                "Date : xml file not found\nTime : xml file not found\nSize : 2 Kb\n02:05\n480p"),
+                "Date : 01-03-2019\nTime : 07:04:09\nSize : 900 Kb\n02:05\n720p", nolog, nolog),
                 Launcher.rows(start()));
+
+        // A video with no readable duration ends the scan there.
+        Files.write(new File(storage, "broken_720p.mp4.xml").toPath(), ("<dvr>" + rec("00:01", "-6.2", "03-03-2019 7:4:9") + "</dvr>").getBytes());
+        Files.write(new File(storage, "broken_720p.mp4").toPath(), new byte[1024]);
+        assertEquals(1, Launcher.rows(start()).size());
     }
 
     @Test

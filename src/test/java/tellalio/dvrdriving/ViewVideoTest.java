@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class ViewVideoTest {
     }
 
     @Test
-    public void playsAndKeepsPositionAcrossRotation() {
+    public void playsAndKeepsPositionAcrossRotation() throws Exception {
         ActivityController<ViewVideo> controller = start(PATH);
         ViewVideo activity = controller.get();
         ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -87,6 +88,7 @@ public class ViewVideoTest {
 
         video.seekTo(65000);
         controller.recreate();
+        assertFalse(activity.myHandler.hasCallbacks(kept(activity, "UpdateVideoTime")));
         assertEquals(65000, ((VideoView) controller.get().findViewById(R.id.viewvideooffline)).getCurrentPosition());
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
@@ -136,6 +138,16 @@ public class ViewVideoTest {
         assertSame(activity.poption, kept(activity.mMap, "route"));
         LatLng camera = activity.mMap.getCameraPosition().target;
         assertEquals("-6.4,107.0 16.0", camera.latitude + "," + camera.longitude + " " + activity.mMap.getCameraPosition().zoom);
+
+        // The map may call back after the video starts playing.
+        ViewVideo early = start(PATH).get();
+        GoogleMap map = early.mMap;
+        early.mMap = null;
+        play(early).seekTo(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        early.onMapReady(map);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Speed\n50 km/h", ((TextView) early.findViewById(R.id.tvspeed)).getText().toString());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("prefunit", "mph").commit();
         ViewVideo mph = start(PATH).get();
