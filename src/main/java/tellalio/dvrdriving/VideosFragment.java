@@ -154,13 +154,13 @@ public class VideosFragment extends Fragment {
         rotation = display.getRotation();
 
         activity = (FragmentActivity) rootView.getContext();
-        rv = (RecyclerView) rootView.findViewById(R.id.rv_recycler_view);
-        swipeRefreshLayout=(SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        rv = rootView.findViewById(R.id.rv_recycler_view);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
-        spin = (Spinner) rootView.findViewById(R.id.spinner1);
+        spin = rootView.findViewById(R.id.spinner1);
         mysharep = getActivity().getSharedPreferences("DataSP", 0);
 
-        AdView mAdView =(AdView) rootView.findViewById(R.id.ad_view);
+        AdView mAdView = rootView.findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
         mAdView.loadAd(adRequest);
 
@@ -261,7 +261,7 @@ public class VideosFragment extends Fragment {
 
             // Thumbnail and location data live beside each video as "<video>.png" and
             // "<video>.xml".
-            File imgFile = new File((mDatasetfilevideo[position] + ".png"));
+            File imgFile = new File(mDatasetfilevideo[position] + ".png");
             holder.urithumbnail = imgFile.toString();
             holder.imageviewthumnail.setImageURI(Uri.fromFile(imgFile));
             // The file name is split on underscores, and the second piece minus ".mp4" is shown
@@ -353,11 +353,11 @@ public class VideosFragment extends Fragment {
 
             public MyViewHolder(View v) {
                 super(v);
-                textdatetime = (TextView) v.findViewById(R.id.tvdatetime);
-                textduration = (TextView) v.findViewById(R.id.tvduration);
-                textquality = (TextView) v.findViewById(R.id.tvquality);
-                imageviewthumnail = (ImageView) v.findViewById(R.id.iv_image);
-                btndelete = (Button) v.findViewById(R.id.btndelete);
+                textdatetime = v.findViewById(R.id.tvdatetime);
+                textduration = v.findViewById(R.id.tvduration);
+                textquality = v.findViewById(R.id.tvquality);
+                imageviewthumnail = v.findViewById(R.id.iv_image);
+                btndelete = v.findViewById(R.id.btndelete);
             }
         }
     }
@@ -431,11 +431,11 @@ public class VideosFragment extends Fragment {
                 if (cekloaddatavideo) {
 
                     if (cekstorage.equals("Internal Storage")) {
-                        root = getExternalDirectoryKitKat(getContext(), 0).toString() + "/";
+                        root = getExternalDirectoryKitKat(getContext(), 0) + "/";
                     } else {
                         if (checkexternalstorage(getContext())) {
                             if (cekstorage.equals("External Storage")) {
-                                root = getExternalDirectoryKitKat(getContext(), 1).toString() + "/";
+                                root = getExternalDirectoryKitKat(getContext(), 1) + "/";
                             }
                         }
                     }

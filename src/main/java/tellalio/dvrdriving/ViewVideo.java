@@ -90,29 +90,29 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
                 break;
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.ad_view);
+        AdView mAdView = findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                 .build();
         mAdView.loadAd(adRequest);
 
         myDB = new DatabaseHelperSQLite(ViewVideo.this);
-        textspeed = (TextView)findViewById(R.id.tvspeed);
-        texttimerecord = (TextView)findViewById(R.id.tvtimerecord);
+        textspeed = findViewById(R.id.tvspeed);
+        texttimerecord = findViewById(R.id.tvtimerecord);
 
-        mediaplayer = (VideoView)findViewById(R.id.viewvideooffline);
-        btnmap = (Button)findViewById(R.id.btnmap);
+        mediaplayer = findViewById(R.id.viewvideooffline);
+        btnmap = findViewById(R.id.btnmap);
         // The map button stays disabled until onPrepared enables it, once the video is ready.
         btnmap.setEnabled(false);
 
         SharedPreferences prefsetting = PreferenceManager.getDefaultSharedPreferences(this);
         cekunit = prefsetting.getString("prefunit", "km/h");
 
-        btnback = (Button)findViewById(R.id.btnback);
-        tvstatusmap = (TextView) findViewById(R.id.tvstatusmap);
+        btnback = findViewById(R.id.btnback);
+        tvstatusmap = findViewById(R.id.tvstatusmap);
         tvstatusmap.setEnabled(false);
 
-        imageviewvideooffline = (ImageView)findViewById(R.id.imageviewvideooffline);
+        imageviewvideooffline = findViewById(R.id.imageviewvideooffline);
 
         intent = getIntent();
         pathvideourl = intent.getStringExtra("uri");
@@ -123,11 +123,11 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
         mediaController.setAnchorView(mediaplayer);
 
         mediaplayer.setMediaController(mediaController);
-        tvlocationvideo = (TextView)findViewById(R.id.tvlocatiovideo);
+        tvlocationvideo = findViewById(R.id.tvlocatiovideo);
 
         mediaplayer.setVideoURI(Uri.parse(pathvideourl));
 
-        linearlayoutmapvideo = (LinearLayout)findViewById(R.id.linearlayoutmapvideo);
+        linearlayoutmapvideo = findViewById(R.id.linearlayoutmapvideo);
         linearlayoutmapvideo.setVisibility(View.VISIBLE);
 
         final ProgressDialog progressDialog = ProgressDialog.show(this, "", "Please Wait...",
@@ -374,7 +374,7 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
             if (cekselesai == 1) {
                 if (mediaplayer.isPlaying() && mMap != null){
             try {
-                datamap = myDB.getAllDataVideoTime(timetambah.toString(),pathvideourl.toString());
+                datamap = myDB.getAllDataVideoTime(timetambah, pathvideourl);
                 if (datamap != null) {
                     if(datamap.moveToFirst()) {
                         lattitude = datamap.getDouble(2);
