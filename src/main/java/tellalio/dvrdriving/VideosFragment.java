@@ -250,8 +250,7 @@ public class VideosFragment extends Fragment {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.card_item, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
@@ -389,9 +388,7 @@ public class VideosFragment extends Fragment {
         File[] dirs = context.getExternalFilesDirs(null);
         //return the folder of the storage at the given index
         File storageDir = dirs[index];
-        String sdpath = storageDir.getAbsolutePath();
-        String domainedfolder = sdpath;
-        return domainedfolder;
+        return storageDir.getAbsolutePath();
     }
 
     @SuppressLint("NewApi")
@@ -517,8 +514,6 @@ public class VideosFragment extends Fragment {
                     for (Integer orderindex : indexarray) {
                         index.add(orderindex);
                     }
-                    indexarray = new Integer[index.size()];
-                    index.toArray(indexarray);
                     for (int i = 0; i < (index.size()); i++) {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(getActivity(), Uri.parse(getfilevideotemp.get(index.get(i))));
@@ -539,9 +534,9 @@ public class VideosFragment extends Fragment {
                         // Size is counted in 1024-byte units but tiered by 1000. For example,
                         // 5,242,880 bytes gives 5120, shown as "5.1 Mb", while 900 units stays
                         // "900 Kb".
-                        int file_size = Integer.parseInt(String.valueOf(file.length() / 1024));
+                        long file_size = file.length() / 1024;
                         if (file_size < 1000) {
-                            getsize.add(String.valueOf(file_size) + " Kb");
+                            getsize.add(file_size + " Kb");
                         } else if (file_size >= 1000 && file_size < 1000000) {
                             getsize.add(new DecimalFormat("####.#").format((double) file_size / 1000) + " Mb");
                         } else {
@@ -768,9 +763,6 @@ public class VideosFragment extends Fragment {
 
         public IndexSorter(List<T> d) {
             values = (T[]) d.toArray();
-            for (int i = 0; i < values.length; i++) {
-                values[i] = d.get(i);
-            }
             indexes = new Integer[values.length];
             for (int i = 0; i < indexes.length; i++) {
                 indexes[i] = i;
