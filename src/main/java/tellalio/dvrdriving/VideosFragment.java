@@ -21,6 +21,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -158,7 +159,7 @@ public class VideosFragment extends Fragment {
         swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
         spin = rootView.findViewById(R.id.spinner1);
-        mysharep = getActivity().getSharedPreferences("DataSP", 0);
+        mysharep = getActivity().getSharedPreferences("DataSP", Context.MODE_PRIVATE);
 
         AdView mAdView = rootView.findViewById(R.id.ad_view);
         AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
@@ -713,7 +714,7 @@ public class VideosFragment extends Fragment {
         protected void onPreExecute() {
             super.onPreExecute();
             //lock screen rotation
-            if (rotation == 0) {
+            if (rotation == Surface.ROTATION_0) {
                 // A rotation of 0 locks portrait and any other value locks landscape, so the
                 // activity is not recreated while the dialog and task still refer to it.
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -149,7 +149,7 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
             public void onPrepared(MediaPlayer mp) {
                 // Close the progress bar and play the video
                 progressDialog.dismiss();
-                imageviewvideooffline.setBackgroundColor(Color.parseColor("#000000"));
+                imageviewvideooffline.setBackgroundColor(Color.BLACK);
                 imageviewvideooffline.setVisibility(View.INVISIBLE);
                 btnmap.setEnabled(true);
                 tvstatusmap.setEnabled(true);
