@@ -60,7 +60,7 @@ public class VideosFragment extends Fragment {
     MyAdapter adapter;
     XmlPullParser myparser;
     FileInputStream fileInputStream;
-    File file2;
+    File xmlFile;
     public static Spinner spin;
     static SharedPreferences mysharep;
     static int rotation = 0;
@@ -76,10 +76,10 @@ public class VideosFragment extends Fragment {
     ArrayList<String> getduration = new ArrayList<String>();
     ArrayList<String> getsize = new ArrayList<String>();
     String outputdate = "dd-MM-yyyy";
-    String outputdate2 = "yyyy";
+    String outputyear = "yyyy";
     String outputtime = "HH:mm:ss";
     SimpleDateFormat outputdateformat = new SimpleDateFormat(outputdate);
-    SimpleDateFormat outputdateyear = new SimpleDateFormat(outputdate2);
+    SimpleDateFormat outputdateyear = new SimpleDateFormat(outputyear);
     SimpleDateFormat outputtimeformat = new SimpleDateFormat(outputtime);
     Boolean cekloaddatavideo = true;
     String root;
@@ -274,12 +274,12 @@ public class VideosFragment extends Fragment {
             holder.imageviewthumnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // position is captured when the row is bound. uri, file2 and fileInputStream
+                    // position is captured when the row is bound. uri, xmlFile and fileInputStream
                     // are fragment fields that ParseXMLTask reads after it starts.
                     uri = mDatasetfilevideo[position];
-                    file2 = new File(uri + ".xml");
+                    xmlFile = new File(uri + ".xml");
                     try {
-                        fileInputStream = new FileInputStream(file2);
+                        fileInputStream = new FileInputStream(xmlFile);
                         XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                         myparser = xmlFactoryObject.newPullParser();
                         myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -450,10 +450,10 @@ public class VideosFragment extends Fragment {
                             String text = null;
                             int event;
 
-                            File file2 = new File(file.getPath() + ".xml");
+                            File xmlFile = new File(file.getPath() + ".xml");
                             fileInputStream = null;
                             try {
-                                fileInputStream = new FileInputStream(file2);
+                                fileInputStream = new FileInputStream(xmlFile);
                                 XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                                 myparser = xmlFactoryObject.newPullParser();
                                 myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -605,7 +605,7 @@ public class VideosFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             try {
-                // myparser was set up in the thumbnail click handler with the stream for file2.
+                // myparser was set up in the thumbnail click handler with the stream for xmlFile.
                 // This task reads that fragment field and the uri captured there.
                 event = myparser.getEventType();
 
@@ -637,9 +637,9 @@ public class VideosFragment extends Fragment {
                         myDB.deletedatadvr(uri);
                     }
                     // The first pass consumed the stream, so the second pass needs a fresh stream
-                    // and parser on the same file2.
+                    // and parser on the same xmlFile.
                     fileInputStream.close();
-                    fileInputStream = new FileInputStream(file2);
+                    fileInputStream = new FileInputStream(xmlFile);
                     XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                     myparser = xmlFactoryObject.newPullParser();
                     myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -779,9 +779,9 @@ public class VideosFragment extends Fragment {
         }
 
         @Override
-        public int compare(Integer arg0, Integer arg1) {
-            T d1 = values[arg0.intValue()];
-            T d2 = values[arg1.intValue()];
+        public int compare(Integer index1, Integer index2) {
+            T d1 = values[index1];
+            T d2 = values[index2];
             //sort desc
             return d2.compareTo(d1);
         }
