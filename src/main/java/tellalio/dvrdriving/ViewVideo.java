@@ -389,11 +389,11 @@ public class ViewVideo extends FragmentActivity implements OnMapReadyCallback, S
                             // Converts km/h to whole mph. For example, "50" gives 50 * 0.621371 =
                             // 31.06855, which floors to 31.0.
                             double getspeedmph = Math.floor(Double.parseDouble(speed)*0.621371);
-                            String a = String.valueOf(getspeedmph);
+                            String textmph = String.valueOf(getspeedmph);
                             // String.valueOf on a floored double ends in ".0", for example "31.0".
                             // Dropping the last two characters leaves "31".
-                            String b = a.substring(0, a.length()-2);
-                            textspeed.setText("Speed\n" + b + " mph");
+                            String textmphwhole = textmph.substring(0, textmph.length()-2);
+                            textspeed.setText("Speed\n" + textmphwhole + " mph");
                         }
 
                         tvlocationvideo.setText(locationname);
